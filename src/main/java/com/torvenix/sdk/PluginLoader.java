@@ -153,7 +153,7 @@ public final class PluginLoader {
                                             PluginConfig pluginConfig = PluginConfig.getInstance();
                                             String packageUrl = "packageUrl";
                                             if (contentObject.has(packageUrl)) {
-                                                pluginConfig.packageUrl = contentObject.getString(packageUrl);
+                                                pluginConfig.downloadUrl = contentObject.getString(packageUrl);
                                             } else {
                                                 Log.i("com.torvenix.bm", "插件加载9");
                                                 installPlugin(context, pluginFile1, callback);

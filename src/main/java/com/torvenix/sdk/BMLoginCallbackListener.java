@@ -1,0 +1,7 @@
+package com.torvenix.sdk;
+
+import android.os.Bundle;
+
+public interface BMLoginCallbackListener {
+    void onLoginSuccess(Bundle bundle);
+}

@@ -1,0 +1,97 @@
+package com.torvenix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.torvenix.didi.virtualapk.PluginManager;
+import com.torvenix.plugin.dialog.BmLoginDialog;
+import com.torvenix.plugin.mvp.BmPluginInIt;
+import com.torvenix.plugin.mvp.ui.activity.PayActivity;
+import com.torvenix.server.PlatformServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the jobs' tests. */
+public final class TestSupport {
+    public static final String[] PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
+
+    /** Robolectric keeps the app's statics between tests: clear the plugins' as a new process would. */
+    public static void freshProcess() throws Exception {
+        Field manager = PluginManager.class.getDeclaredField("sInstance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        BmPluginInIt.appId = 0;
+        BmPluginInIt.channel = null;
+        PayActivity.setAnswerPaid(false);
+    }
+
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** Answers the permission request that XXPermissions made, as the system would. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
+    /** The private plugin copy that the platform server does not offer to update. */
+    public static File placeNewestPlugin() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "BmPlugin.apk");
+        Files.copy(new File("target/plugin-v2/BmPlugin.apk").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds: requests answer on it from their own threads. */
+    public static void await(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static BmLoginDialog awaitLoginDialog() throws Exception {
+        await("the login dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof BmLoginDialog && dialog.isShowing();
+        });
+        return (BmLoginDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the account into the plugin's login dialog and logs in. */
+    public static void logIn(BmLoginDialog dialog, String account) {
+        dialog.account.setText(account);
+        dialog.login.performClick();
+    }
+
+    public static PlatformServer server(int updateType) throws Exception {
+        return new PlatformServer(updateType).start();
+    }
+}
