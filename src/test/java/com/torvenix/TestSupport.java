@@ -16,6 +16,7 @@ import com.torvenix.plugin.mvp.ui.activity.PayActivity;
 import com.torvenix.server.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the jobs' tests. */
@@ -63,6 +65,18 @@ public final class TestSupport {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "BmPlugin.apk");
         Files.copy(new File("target/plugin-v2/BmPlugin.apk").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file;
+    }
+
+    /** Robolectric keeps each APK it parsed by path for the whole run; a device reads a replaced file anew. */
+    public static void forgetParsedApks() throws Exception {
+        Field parsed = ApkAssetsCache.class.getDeclaredField("cachedApkAssetsPtrs");
+        parsed.setAccessible(true);
+        ((Map<?, ?>) parsed.get(null)).clear();
+    }
+
+    public static int version(File apk) throws Exception {
+        forgetParsedApks();
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).versionCode;
     }
 
     /** Runs the main looper until the condition holds: requests answer on it from their own threads. */

@@ -32,6 +32,8 @@ public class PlatformServer implements HttpHandler {
 
     /** the crash reports received, as form fields */
     public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+    /** a test's own answer to the update check, in place of the server's */
+    public volatile String checkAnswer;
     private final int updateType;
     private final byte[] apk;
     private HttpServer server;
@@ -67,6 +69,10 @@ public class PlatformServer implements HttpHandler {
         String path = uri.getPath();
         if (path.endsWith("/sdk-version/check-update-package")) {
             Map<String, String> query = form(uri.getRawQuery());
+            if (checkAnswer != null) {
+                answer(exchange, 200, checkAnswer.getBytes("UTF-8"));
+                return;
+            }
             int versionCode = Integer.parseInt(query.get("packageVersionCode"));
             if (versionCode < APK_VERSION_CODE) {
                 answer(exchange, 200, ("{\"status\":1,\"content\":{\"packageUrl\":\"" + HOST + DOWNLOAD_PATH
