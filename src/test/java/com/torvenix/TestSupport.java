@@ -105,6 +105,17 @@ public final class TestSupport {
         dialog.login.performClick();
     }
 
+    /** Points the app's requests at a closed port, as when the platform server can't be reached. */
+    public static void unreachable() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+    }
+
+    public static void reachable() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
     public static PlatformServer server(int updateType) throws Exception {
         return new PlatformServer(updateType).start();
     }

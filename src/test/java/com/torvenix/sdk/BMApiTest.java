@@ -99,8 +99,7 @@ public class BMApiTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        reachable();
     }
 
     BMApi api() {
@@ -111,11 +110,6 @@ public class BMApiTest {
     BmLoginDialog login(BMApi api) throws Exception {
         api.openBmLoginDialog(listener, activity);
         return awaitLoginDialog();
-    }
-
-    static void unreachable() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "1");
     }
 
     static void copy(String apk, File to) throws Exception {
