@@ -115,10 +115,6 @@ public abstract class AbsSDKPlugin {
         currentUser = user;
     }
 
-    public UserInfo getCurrentUser() {
-        return currentUser;
-    }
-
     protected void notifyLoginSuccess(UserInfo user) {
         Log.i(TAG, "login success: " + user);
         if (listener != null) {
