@@ -1,7 +1,5 @@
 package com.torvenix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Context;
 import android.view.View;
@@ -30,7 +28,7 @@ public class HostStart {
         try {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("hostmain", Context.MODE_PRIVATE).edit().putBoolean("neturl", true).commit();
-            shadowOf(app).grantPermissions(TestSupport.PERMISSIONS);
+            TestSupport.grantPermissions();
             HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
             System.out.println("== " + activity.getClass().getName() + " ==");
             print(activity.findViewById(android.R.id.content));

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -58,13 +56,6 @@ public final class TestSupport {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-    }
-
-    /** The private plugin copy that the platform server does not offer to update. */
-    public static File placeNewestPlugin() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "BmPlugin.apk");
-        Files.copy(new File("target/plugin-v2/BmPlugin.apk").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return file;
     }
 
     /** Robolectric keeps each APK it parsed by path for the whole run; a device reads a replaced file anew. */

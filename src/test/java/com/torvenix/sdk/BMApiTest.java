@@ -156,7 +156,7 @@ public class BMApiTest {
     @Test
     public void loginWithoutUpdateReachesListenerOnlyForStatus256WithInfo() throws Exception {
         server = server(1);
-        placeNewestPlugin();
+        copy("plugin-v2/BmPlugin.apk", local);
         login(api());
         assertEquals(7, BmPluginInIt.appId);
         assertEquals("", BmPluginInIt.channel);

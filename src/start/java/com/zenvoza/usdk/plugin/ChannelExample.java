@@ -38,7 +38,7 @@ public class ChannelExample {
         PluginLoader.setApiHost(1);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(TestSupport.PERMISSIONS);
+            TestSupport.grantPermissions();
             BaMen2SDKPlugin plugin = new BaMen2SDKPlugin(app);
             plugin.setSDKParams("{\"gameId\":180605}");
             plugin.setListener(new AbsSDKPlugin.Listener() {
