@@ -13,6 +13,7 @@ import com.torvenix.didi.virtualapk.PluginManager;
 import com.torvenix.plugin.dialog.BmLoginDialog;
 import com.torvenix.plugin.mvp.BmPluginInIt;
 import com.torvenix.plugin.mvp.ui.activity.PayActivity;
+import com.torvenix.sdk.BMApi;
 import com.torvenix.server.PlatformServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,9 @@ public final class TestSupport {
         Field manager = PluginManager.class.getDeclaredField("sInstance");
         manager.setAccessible(true);
         manager.set(null, null);
+        Field api = BMApi.class.getDeclaredField("bmApi");
+        api.setAccessible(true);
+        api.set(null, null);
         BmPluginInIt.appId = 0;
         BmPluginInIt.channel = null;
         PayActivity.setAnswerPaid(false);

@@ -112,7 +112,7 @@ public class BMApi {
         }
 
         if (bmApi == null) {
-            return new BMApi();
+            bmApi = new BMApi();
         }
         return bmApi;
     }

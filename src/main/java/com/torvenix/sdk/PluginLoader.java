@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,16 +80,15 @@ public final class PluginLoader {
         try {
             String[] paths = context.getAssets().list(assetsSourceDir);
             if (paths.length <= 0) {
-                InputStream inputStream = context.getAssets().open(assetsSourceDir);
-                FileOutputStream fos = new FileOutputStream(new File(apkPath));
-                byte[] b = new byte[1024];
-                int j;
-                while ((j = inputStream.read(b)) != -1) {
-                    fos.write(b, 0, j);
+                try (InputStream inputStream = context.getAssets().open(assetsSourceDir);
+                     FileOutputStream fos = new FileOutputStream(new File(apkPath))) {
+                    byte[] b = new byte[1024];
+                    int j;
+                    while ((j = inputStream.read(b)) != -1) {
+                        fos.write(b, 0, j);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                inputStream.close();
-                fos.close();
                 Log.i("com.torvenix.bm", "copyAssets_成功");
             } else {
                 File file = new File(apkPath);
@@ -99,6 +99,7 @@ public final class PluginLoader {
             }
         } catch (Exception e) {
             Log.i("com.torvenix.bm", "copyAssets_失败");
+            new File(apkPath).delete();
             e.printStackTrace();
         }
     }
@@ -304,6 +305,12 @@ public final class PluginLoader {
             @Override
             public void onSuccess(Object data) {
                 File plugin = (File) data;
+                String md5 = PluginConfig.getInstance().md5;
+                if (plugin != null && (md5 == null || !md5.equalsIgnoreCase(md5(plugin)))) {
+                    Log.i("com.torvenix.bm", "MD5校验失败...");
+                    plugin.delete();
+                    plugin = null;
+                }
                 if (handleResult) {
                     dismissLoading();
                 }
@@ -379,16 +386,15 @@ public final class PluginLoader {
                 File tempApk = new File(context.getFilesDir() + "/bmtemp.apk");
                 File hostTemp = new File(context.getFilesDir() + "/hostTemp.apk");
                 //读取assets中的pluginpaysdk.apk拷贝到bmtemp.apk
-                InputStream is = context.getAssets().open("pluginpaysdk.apk");
-                FileOutputStream fos = new FileOutputStream(tempApk);
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, count);
+                try (InputStream is = context.getAssets().open("pluginpaysdk.apk");
+                     FileOutputStream fos = new FileOutputStream(tempApk)) {
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while ((count = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
 
                 PackageInfo info2 = pm.getPackageArchiveInfo(tempApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                 if (info != null) {
@@ -402,7 +408,7 @@ public final class PluginLoader {
                     } else {
                         if (hostTemp.exists()) {
                             PackageInfo info1 = info2 = pm.getPackageArchiveInfo(hostTemp.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                            if (info1.versionCode > versionCode) {//hostTemp中的版本较新
+                            if (info1 != null && info1.versionCode > versionCode) {//hostTemp中的版本较新
                                 boolean b = copyFile(hostTemp.getAbsolutePath(), defaultFile.getAbsolutePath());
                                 hostTemp.delete();
                                 Log.i("com.torvenix.bm", "Hostcopy:" + b);
@@ -459,16 +465,15 @@ public final class PluginLoader {
                         File tempApk = new File(context.getFilesDir() + "/bmtemp.apk");
 
                         //读取assets中的pluginpaysdk.apk拷贝到bmtemp.apk
-                        InputStream is = context.getAssets().open("pluginpaysdk.apk");
-                        FileOutputStream fos = new FileOutputStream(tempApk);
-                        byte[] buffer = new byte[1024];
-                        int count;
-                        while ((count = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, count);
+                        try (InputStream is = context.getAssets().open("pluginpaysdk.apk");
+                             FileOutputStream fos = new FileOutputStream(tempApk)) {
+                            byte[] buffer = new byte[1024];
+                            int count;
+                            while ((count = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, count);
+                            }
+                            fos.flush();
                         }
-                        fos.flush();
-                        is.close();
-                        fos.close();
 
                         PackageInfo info2 = pm.getPackageArchiveInfo(tempApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                         if (info != null && info2 != null) {
@@ -486,6 +491,7 @@ public final class PluginLoader {
                             }
                         }
                     } catch (Exception e) {
+                        Log.i("com.torvenix.bm", "检测版本失败..." + e.getMessage());
                     }
                 }
             }
@@ -503,6 +509,27 @@ public final class PluginLoader {
             return false;
         }
         return Arrays.equals(info.signatures, ref.signatures);
+    }
+
+    /**
+     * 文件的MD5(十六进制)，读取失败时为null
+     */
+    private static String md5(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, count);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -527,16 +554,15 @@ public final class PluginLoader {
                 return false;
             }
 
-            FileInputStream fileInputStream = new FileInputStream(oldFile);
-            FileOutputStream fileOutputStream = new FileOutputStream(newPath$Name);
-            byte[] buffer = new byte[1024];
-            int byteRead;
-            while ((byteRead = fileInputStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, byteRead);
+            try (FileInputStream fileInputStream = new FileInputStream(oldFile);
+                 FileOutputStream fileOutputStream = new FileOutputStream(newPath$Name)) {
+                byte[] buffer = new byte[1024];
+                int byteRead;
+                while ((byteRead = fileInputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, byteRead);
+                }
+                fileOutputStream.flush();
             }
-            fileInputStream.close();
-            fileOutputStream.flush();
-            fileOutputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

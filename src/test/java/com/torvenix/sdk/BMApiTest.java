@@ -219,6 +219,14 @@ public class BMApiTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitLoginDialog();
         assertEquals(1, version(local));
+
+        freshProcess();
+        server = server(1);
+        server.checkAnswer = "{\"status\":1,\"content\":{\"packageUrl\":\"" + UPDATE_URL + "\",\"mD5\":\"0\",\"updateContent\":\"修复支付问题\",\"updateType\":1}}";
+        api().openBmLoginDialog(listener, activity);
+        awaitPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitLoginDialog();
+        assertEquals("download that fails its MD5", 1, version(local));
     }
 
     @Test
