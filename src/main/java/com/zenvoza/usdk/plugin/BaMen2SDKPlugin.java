@@ -96,8 +96,8 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
     public void login(final Activity activity) {
         if (isFloated == false) {
         }
-        // Set-up runs once per plugin instance. Later calls skip straight to opening the login
-        // dialog with the BMApi created here.
+        // Set-up runs on the first call, and again on the first call after onDestroy. Later calls
+        // skip straight to opening the login dialog with the BMApi created here.
         if (!isInited) {
             //Android 6.0之后需要动态申请权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -112,9 +112,9 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
             }
             // 初始化调用
             mBmApi = BMApi.newInstance(activity, mGameId, mContext.getPackageName());
-            // The account switch listener is registered only once, together with the BMApi
-            // instance. On a switch it acknowledges the platform first, then shows a toast and
-            // restarts the game 1500 ms later.
+            // The account switch listener is registered together with the BMApi instance, so it
+            // restarts the game from this activity. On a switch it acknowledges the platform
+            // first, then shows a toast and restarts the game 1500 ms later.
             BMApi.bmAccountSwitch280(new BMSwitchAccountCallBackListener() {
                 @Override
                 public void onBmSwitchAccount(BMSwitchResultListener bmSwitchResultListener) {
@@ -218,8 +218,8 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
         // 用户角色名，用户服务器ID)
 
         String serviceData = payParams.getServerPayData();
-        // Payment starts only when the server pay data is non-empty; with empty data no pay
-        // callback is sent.
+        // Payment starts only when the server pay data is non-empty; empty data is reported as a
+        // pay failure.
         if (!TextUtils.isEmpty(serviceData)) {
             Log.i("cgxsdk", "服务器返回的数据：" + serviceData.toString());
             try {
@@ -237,9 +237,9 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
                 bundleForPay.putString("productName", mProductName);//商品名称
                 bundleForPay.putLong("totalAmount", mTotalAmount);//商品总费用 （单位为分 即1为1分钱）
                 bundleForPay.putString("gameOrderNo", mGameOrderNo);//游戏订单号(开发者订单号)
-                // Role name and server name come from the fields set by onSubmitGameInfo, and are
-                // "1" until game info is submitted.
-                bundleForPay.putString("roleName", roleName);
+                // The role name comes from the server pay data, else from onSubmitGameInfo. The
+                // server name comes from onSubmitGameInfo. Both are "1" until then.
+                bundleForPay.putString("roleName", mRoleName);
                 bundleForPay.putString("serviceName", serverName);//区服名称
                 long sId = 1;
                 try {
@@ -293,6 +293,8 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
                 Log.i("cgxsdk", "Exception---");
                 notifyPayFailed("支付失败.");
             }
+        } else {
+            notifyPayFailed("支付失败.");
         }
     }
 
@@ -316,10 +318,13 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
 
     @Override
     public void onDestroy(Activity activity) {
-        // mBmApi is null when login was never called, which is why the check is needed.
+        // mBmApi is null when login was never called, which is why the check is needed. The next
+        // login sets up again with its own activity.
         if (mBmApi != null) {
             mBmApi.onDestroy();
+            mBmApi = null;
         }
+        isInited = false;
         super.onDestroy(activity);
     }
 }

@@ -148,7 +148,7 @@ public class BaMen2SDKPluginTest {
         login();
         plugin.onSubmitGameInfo(new GameInfo("12", "", "r1", "Hero"));
         Bundle bundle = pay(ORDER.replace("}", ",\"USER_ROLE_NAME\":\"x\"}"));
-        assertEquals("钻石 600 G1 Hero 12 12", bundle.getString("productName") + " " + bundle.getLong("totalAmount") + " "
+        assertEquals("钻石 600 G1 x 12 12", bundle.getString("productName") + " " + bundle.getLong("totalAmount") + " "
                 + bundle.getString("gameOrderNo") + " " + bundle.getString("roleName") + " "
                 + bundle.getString("serviceName") + " " + bundle.getLong("serviceId"));
 
@@ -162,12 +162,12 @@ public class BaMen2SDKPluginTest {
     }
 
     @Test
-    public void emptyPayDataSendsNothingAndBadAmountFails() throws Exception {
+    public void emptyPayDataAndBadAmountFail() throws Exception {
         login();
         assertNull(pay(""));
-        assertTrue(reported.isEmpty());
-        assertNull(pay("{\"TOTAL_AMOUNT\":\"six\"}"));
         assertEquals("[pay failed 支付失败.]", reported.toString());
+        assertNull(pay("{\"TOTAL_AMOUNT\":\"six\"}"));
+        assertEquals("[pay failed 支付失败., pay failed 支付失败.]", reported.toString());
     }
 
     @Test
@@ -188,6 +188,12 @@ public class BaMen2SDKPluginTest {
     public void destroyWithOrWithoutLoginAndSplashPluginKeepDefaults() throws Exception {
         plugin.onDestroy(activity);
         login();
+        plugin.onDestroy(activity);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onCreate(activity);
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        plugin.login(activity);
+        assertNotNull("set-up runs again for the recreated activity", shadowOf(activity).getLastRequestedPermission());
         plugin.onDestroy(activity);
         AbsSDKPlugin.finishAllActivitys();
         assertFalse(activity.isFinishing());
