@@ -25,6 +25,7 @@ import com.torvenix.sdk.PluginLoader;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 
 /**
  * Host test screen. It logs in, pays the entered amount, switches environment, and re-initialises
@@ -84,7 +85,7 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(HostMainActivity.this,"请输入正确的金额",Toast.LENGTH_SHORT).show();
                         amountFen = 1;
                     } else {
-                        amountFen = new Double(aDouble*100).longValue();
+                        amountFen = new Double(BigDecimal.valueOf(aDouble).movePointRight(2).doubleValue()).longValue();
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -98,7 +99,12 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
             @Override
             public final void onClick(View view) {
                 if (!TextUtils.isEmpty(text_input_id.getText().toString())) {
-                    appId = Integer.parseInt(text_input_id.getText().toString());
+                    try {
+                        appId = Integer.parseInt(text_input_id.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(HostMainActivity.this,"请输入正确的AppId",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     appIdText.setText("AppId:"+appId);
                     try {
                         // Re-initialisation is only possible once login has loaded the pay plugin.

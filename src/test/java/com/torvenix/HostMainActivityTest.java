@@ -76,6 +76,8 @@ public class HostMainActivityTest {
         assertEquals(1250, activity.amountFen);
         amount.setText("0.009");
         assertEquals(0, activity.amountFen);
+        amount.setText("0.29");
+        assertEquals(29, activity.amountFen);
         for (String bad : new String[]{"", "abc", "0", "-3"}) {
             activity.amountFen = 42;
             ShadowToast.reset();
@@ -149,6 +151,10 @@ public class HostMainActivityTest {
         activity.findViewById(R.id.et_confirm_id).performClick();
         assertEquals(180605, activity.appId);
         assertNull(ShadowToast.getLatestToast());
+        id.setText("99999999999");
+        activity.findViewById(R.id.et_confirm_id).performClick();
+        assertEquals(180605, activity.appId);
+        assertEquals("请输入正确的AppId", ShadowToast.getTextOfLatestToast());
         id.setText("123");
         activity.findViewById(R.id.et_confirm_id).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
