@@ -118,13 +118,12 @@ public final class PluginLoader {
         return null;
     }
 
-    private void checkPluginUpdate(final Context context, String pluginPath, File pluginFile, final Callback<Integer> callback) {
+    private void checkPluginUpdate(final Context context, String pluginPath, final File pluginFile, final Callback<Integer> callback) {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(pluginPath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
             final String versionName = info.versionName;
             final int versionCode = info.versionCode;
-            final File pluginFile1 = pluginFile;
             Log.i("com.torvenix.bm", "versionName:" + versionName + "&&versionCode:" + versionCode);
             Map<String, String> params = new HashMap<>();
             params.put("platformId", "1");//平台编号
@@ -144,41 +143,33 @@ public final class PluginLoader {
                         if (!TextUtils.isEmpty(result)) {
                             try {
                                 JSONObject value = new JSONObject(result);
-                                String statusName = "status";
                                 if (value.has("status")) {
-                                    if (value.getInt(statusName) == 1) {
-                                        String contentName = "content";
-                                        if (value.has(contentName)) {
-                                            JSONObject contentObject = new JSONObject(value.getString(contentName));
+                                    if (value.getInt("status") == 1) {
+                                        if (value.has("content")) {
+                                            JSONObject contentObject = new JSONObject(value.getString("content"));
                                             Log.i("com.torvenix.bm", contentObject.toString());
                                             PluginConfig pluginConfig = PluginConfig.getInstance();
-                                            String packageUrl = "packageUrl";
-                                            if (contentObject.has(packageUrl)) {
-                                                pluginConfig.downloadUrl = contentObject.getString(packageUrl);
+                                            if (contentObject.has("packageUrl")) {
+                                                pluginConfig.downloadUrl = contentObject.getString("packageUrl");
                                             } else {
                                                 Log.i("com.torvenix.bm", "插件加载9");
-                                                installPlugin(context, pluginFile1, callback);
+                                                installPlugin(context, pluginFile, callback);
                                                 return;
                                             }
-                                            String mD5 = "mD5";
-                                            if (contentObject.has(mD5)) {
-                                                pluginConfig.md5 = contentObject.getString(mD5);
+                                            if (contentObject.has("mD5")) {
+                                                pluginConfig.md5 = contentObject.getString("mD5");
                                             }
-                                            String packageSize = "packageSize";
-                                            if (contentObject.has(packageSize)) {
-                                                pluginConfig.packageSize = contentObject.getInt(packageSize);
+                                            if (contentObject.has("packageSize")) {
+                                                pluginConfig.packageSize = contentObject.getInt("packageSize");
                                             }
-                                            String updateContent = "updateContent";
-                                            if (contentObject.has(updateContent)) {
-                                                pluginConfig.updateContent = contentObject.getString(updateContent);
+                                            if (contentObject.has("updateContent")) {
+                                                pluginConfig.updateContent = contentObject.getString("updateContent");
                                             }
-                                            String updateType = "updateType";
-                                            if (contentObject.has(updateType)) {
-                                                pluginConfig.updateType = contentObject.getInt(updateType);
+                                            if (contentObject.has("updateType")) {
+                                                pluginConfig.updateType = contentObject.getInt("updateType");
                                             }
-                                            String packageVersionName = "packageVersionName";
-                                            if (contentObject.has(packageVersionName)) {
-                                                pluginConfig.packageVersionName = contentObject.getString(packageVersionName);
+                                            if (contentObject.has("packageVersionName")) {
+                                                pluginConfig.packageVersionName = contentObject.getString("packageVersionName");
                                             }
                                             if (callback != null) {
                                                 callback.onResult(0);
@@ -186,23 +177,23 @@ public final class PluginLoader {
                                             Log.i("com.torvenix.bm", pluginConfig.toString());
                                         } else {
                                             Log.i("com.torvenix.bm", "插件加载7");
-                                            installPlugin(context, pluginFile1, callback);
+                                            installPlugin(context, pluginFile, callback);
                                         }
                                     } else {
                                         Log.i("com.torvenix.bm", "插件加载6");
-                                        installPlugin(context, pluginFile1, callback);
+                                        installPlugin(context, pluginFile, callback);
                                     }
                                 } else {
                                     Log.i("com.torvenix.bm", "插件加载5");
-                                    installPlugin(context, pluginFile1, callback);
+                                    installPlugin(context, pluginFile, callback);
                                 }
                             } catch (Exception e) {
                                 Log.i("com.torvenix.bm", "插件加载4：" + e.getMessage());
-                                installPlugin(context, pluginFile1, callback);
+                                installPlugin(context, pluginFile, callback);
                             }
                         } else {
                             Log.i("com.torvenix.bm", "插件加载3");
-                            installPlugin(context, pluginFile1, callback);
+                            installPlugin(context, pluginFile, callback);
                         }
                     }
 
@@ -210,7 +201,7 @@ public final class PluginLoader {
                     public void onFailure(int code, String msg) {
                         dismissLoading();
                         Log.i("com.torvenix.bm", "插件加载2:" + code + "->" + msg);
-                        installPlugin(context, pluginFile1, callback);
+                        installPlugin(context, pluginFile, callback);
                     }
                 });
             }
@@ -228,7 +219,7 @@ public final class PluginLoader {
                 PluginManager.getInstance(context).loadPlugin(plugin);
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         try {
                             Context base = activity.getBaseContext();
                             Resources res = PluginManager.getInstance(activity).getLoadedPlugin("com.torvenix.bamenshenqi.pluginpaysdk").getResources();
@@ -297,10 +288,8 @@ public final class PluginLoader {
      * @param context     上下文对象
      * @param callback    回调
      */
-    public final void downloadPlugin(String downloadUrl, final Context context, Callback<Integer> callback) {
-        final Callback<Integer> completeCallback = callback;
+    public final void downloadPlugin(String downloadUrl, final Context context, final Callback<Integer> callback) {
         showLoading(context, "正在下载中...，请耐心等待1-3分钟时间...");
-        final boolean handleResult = true;
         HttpClient.request(downloadUrl, null, new ApiCallbacks.ResultHandler(context.getFilesDir().getAbsolutePath(), "BmPlugin.apk") {
             @Override
             public void onSuccess(Object data) {
@@ -311,44 +300,34 @@ public final class PluginLoader {
                     plugin.delete();
                     plugin = null;
                 }
-                if (handleResult) {
-                    dismissLoading();
-                }
+                dismissLoading();
                 if (plugin != null) {
                     Log.i("com.torvenix.bm", "下载成功...");
-                    if (handleResult) {
-                        installPlugin(context, plugin, completeCallback);
-                    }
+                    installPlugin(context, plugin, callback);
                 } else {
                     Log.i("com.torvenix.bm", "下载失败...");
-                    if (handleResult) {
-                        String defaultPath = context.getFilesDir() + "/BmPlugin.apk";
-                        File defaultFile = new File(defaultPath);
-                        if (defaultFile.exists()) {
-                            installPlugin(context, defaultFile, completeCallback);
-                        } else {
-                            copyAssets(context, "pluginpaysdk.apk", defaultPath);
-                            installPlugin(context, defaultFile, completeCallback);
-                        }
+                    String defaultPath = context.getFilesDir() + "/BmPlugin.apk";
+                    File defaultFile = new File(defaultPath);
+                    if (defaultFile.exists()) {
+                        installPlugin(context, defaultFile, callback);
+                    } else {
+                        copyAssets(context, "pluginpaysdk.apk", defaultPath);
+                        installPlugin(context, defaultFile, callback);
                     }
                 }
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                if (handleResult) {
-                    dismissLoading();
-                }
+                dismissLoading();
                 Log.i("com.torvenix.bm", "下载失败：" + code + "&&" + msg);
-                if (handleResult) {
-                    String defaultPath = context.getFilesDir() + "/BmPlugin.apk";
-                    File defaultFile = new File(defaultPath);
-                    if (defaultFile.exists()) {
-                        installPlugin(context, defaultFile, completeCallback);
-                    } else {
-                        copyAssets(context, "pluginpaysdk.apk", defaultPath);
-                        installPlugin(context, defaultFile, completeCallback);
-                    }
+                String defaultPath = context.getFilesDir() + "/BmPlugin.apk";
+                File defaultFile = new File(defaultPath);
+                if (defaultFile.exists()) {
+                    installPlugin(context, defaultFile, callback);
+                } else {
+                    copyAssets(context, "pluginpaysdk.apk", defaultPath);
+                    installPlugin(context, defaultFile, callback);
                 }
             }
         });
@@ -407,7 +386,7 @@ public final class PluginLoader {
                         Log.i("com.torvenix.bm", "copy:" + b);
                     } else {
                         if (hostTemp.exists()) {
-                            PackageInfo info1 = info2 = pm.getPackageArchiveInfo(hostTemp.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+                            PackageInfo info1 = pm.getPackageArchiveInfo(hostTemp.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                             if (info1 != null && info1.versionCode > versionCode) {//hostTemp中的版本较新
                                 boolean b = copyFile(hostTemp.getAbsolutePath(), defaultFile.getAbsolutePath());
                                 hostTemp.delete();
@@ -610,8 +589,8 @@ public final class PluginLoader {
                 params.put("productId", String.valueOf(carshReportEntity.getProductId()));
                 params.put("statisticsNo", carshReportEntity.getStatisticsNo());
                 params.put("terminal", carshReportEntity.getTerminal());
-                String cjrzUrl = baseUrl + "api/temporary/v1/exception/report";
-                ApiCallbacks.Listener cjrzListener = new ApiCallbacks.Listener() {
+                String reportUrl = baseUrl + "api/temporary/v1/exception/report";
+                ApiCallbacks.Listener reportListener = new ApiCallbacks.Listener() {
                     @Override
                     public void onSuccess(Object result) {
                         Log.i("com.torvenix.bm", "异常日志上传成功");
@@ -622,8 +601,8 @@ public final class PluginLoader {
                         Log.i("com.torvenix.bm", "code:" + code + ":::" + msg);
                     }
                 };
-                AsyncRequest cjrzRequest = new AsyncRequest("POST", cjrzUrl, params, cjrzListener);
-                cjrzRequest.execute();
+                AsyncRequest reportRequest = new AsyncRequest("POST", reportUrl, params, reportListener);
+                reportRequest.execute();
             }
         } catch (IOException e) {
             e.printStackTrace();
