@@ -224,7 +224,7 @@ public class BMApi {
             // mcontext must be an Activity, otherwise this cast throws ClassCastException before
             // any plugin check.
             Activity activity = (Activity) mcontext;
-            Application application = ((Activity) mcontext).getApplication();
+            Application application = activity.getApplication();
             Log.i("com.torvenix.bm", activity.getClass() + "&&" + application.getPackageName());
         }
         // Login only continues once the plugin package is registered with PluginManager. Otherwise
@@ -266,19 +266,19 @@ public class BMApi {
                     // Only status 256 with BmInfoEntity content counts as a login. Anything else
                     // is ignored and the listener is not called.
                     if (o.getStatus() == 256) {
-                        Object str = o.getContent();
-                        if (str instanceof BmInfoEntity) {
-                            String code = ((BmInfoEntity) str).getToken();
-                            int uuid = ((BmInfoEntity) str).getUuid();
-                            boolean isAuth = ((BmInfoEntity) str).isAuth();
-                            String birthday = ((BmInfoEntity) str).getBirthday();
+                        Object content = o.getContent();
+                        if (content instanceof BmInfoEntity) {
+                            String token = ((BmInfoEntity) content).getToken();
+                            int uuid = ((BmInfoEntity) content).getUuid();
+                            boolean isAuth = ((BmInfoEntity) content).isAuth();
+                            String birthday = ((BmInfoEntity) content).getBirthday();
 
                             Log.i("com.torvenix.bm", "openBmLoginDialog:" + uuid + "&&" + isAuth + "&&" + birthday);
                             if (listener != null) {
                                 Bundle bundle = new Bundle();
                                 // The token and UID go out under the com.torvenix.sdk.* keys. The auth
                                 // flag and birthday use bare keys.
-                                bundle.putString("com.torvenix.sdk.TOKEN", code);
+                                bundle.putString("com.torvenix.sdk.TOKEN", token);
                                 bundle.putInt("com.torvenix.sdk.UID", uuid);
                                 bundle.putBoolean("isAuthenticated", isAuth);
                                 bundle.putString("birthday", birthday);
@@ -377,11 +377,11 @@ public class BMApi {
                         // Only status 512 carries a pay result, and only when its content is a
                         // BmPayEntity. Any other status is dropped without calling the listener.
                         if (o.getStatus() == 512) {
-                            Object code = o.getContent();
-                            if (code instanceof BmPayEntity) {
-                                int status = ((BmPayEntity) code).getCode();
-                                String bmordernum = ((BmPayEntity) code).getOrderNum();
-                                String msg = ((BmPayEntity) code).getMsg();
+                            Object content = o.getContent();
+                            if (content instanceof BmPayEntity) {
+                                int status = ((BmPayEntity) content).getCode();
+                                String bmordernum = ((BmPayEntity) content).getOrderNum();
+                                String msg = ((BmPayEntity) content).getMsg();
                                 Log.i("com.torvenix.bm", "openBmLoginDialog:" + status + ":" + bmordernum + ":" + msg);
                                 if (listener != null) {
                                     // Code 0 maps to success, -1 to error and -400 to cancel. Any
@@ -545,7 +545,7 @@ public class BMApi {
     final void login280CallBack(BMLoginCallbackListener listener, Context mcontext) {
         if (mcontext != null) {
             Activity activity = (Activity) mcontext;
-            Application application = ((Activity) mcontext).getApplication();
+            Application application = activity.getApplication();
             Log.i("com.torvenix.bm", activity.getClass() + "&&" + application.getPackageName());
         }
         if (PluginManager.getInstance(mcontext).getLoadedPlugin(pluginPkg) == null) {
@@ -583,12 +583,12 @@ public class BMApi {
                     // Same rule as login: only status 256 with BmNewInfoEntity content reaches the
                     // listener.
                     if (o.getStatus() == 256) {
-                        Object str = o.getContent();
-                        if (str instanceof BmNewInfoEntity) {
-                            String code = ((BmNewInfoEntity) str).getBmCode();
-                            int uuid = ((BmNewInfoEntity) str).getUuid();
-                            boolean isAuth = ((BmNewInfoEntity) str).isAuth();
-                            String birthday = ((BmNewInfoEntity) str).getBirthday();
+                        Object content = o.getContent();
+                        if (content instanceof BmNewInfoEntity) {
+                            String code = ((BmNewInfoEntity) content).getBmCode();
+                            int uuid = ((BmNewInfoEntity) content).getUuid();
+                            boolean isAuth = ((BmNewInfoEntity) content).isAuth();
+                            String birthday = ((BmNewInfoEntity) content).getBirthday();
 
                             Log.i("com.torvenix.bm", "openBmLoginDialog:" + uuid + "&&" + isAuth + "&&" + birthday);
                             if (listener != null) {
@@ -673,11 +673,11 @@ public class BMApi {
                     if (o != null) {
                         Log.i("com.torvenix.bm", "openBmLoginDialog:" + o.getStatus());
                         if (o.getStatus() == 512) {
-                            Object code = o.getContent();
-                            if (code instanceof BmPayEntity) {
-                                int status = ((BmPayEntity) code).getCode();
-                                String bmordernum = ((BmPayEntity) code).getOrderNum();
-                                String msg = ((BmPayEntity) code).getMsg();
+                            Object content = o.getContent();
+                            if (content instanceof BmPayEntity) {
+                                int status = ((BmPayEntity) content).getCode();
+                                String bmordernum = ((BmPayEntity) content).getOrderNum();
+                                String msg = ((BmPayEntity) content).getMsg();
                                 Log.i("com.torvenix.bm", "openBmLoginDialog:" + status + ":" + bmordernum + ":" + msg);
                                 if (listener != null) {
                                     if (status == 0) {
