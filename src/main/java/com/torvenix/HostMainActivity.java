@@ -80,12 +80,12 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
                     // The amount is entered in yuan and converted to fen, truncated toward zero:
                     // 12.5 gives 1250 and 0.009 gives 0. Input that is empty, non-numeric or not
                     // above zero resets the amount to 1 fen.
-                    Double aDouble = Double.parseDouble(string);
-                    if (aDouble <= 0) {
+                    double yuan = Double.parseDouble(string);
+                    if (yuan <= 0) {
                         Toast.makeText(HostMainActivity.this,"请输入正确的金额",Toast.LENGTH_SHORT).show();
                         amountFen = 1;
                     } else {
-                        amountFen = new Double(BigDecimal.valueOf(aDouble).movePointRight(2).doubleValue()).longValue();
+                        amountFen = (long) BigDecimal.valueOf(yuan).movePointRight(2).doubleValue();
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -94,13 +94,13 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
                 }
             }
         });
-        final EditText text_input_id = (EditText)findViewById(R.id.et_input_id);
+        final EditText appIdInput = (EditText)findViewById(R.id.et_input_id);
         findViewById(R.id.et_confirm_id).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (!TextUtils.isEmpty(text_input_id.getText().toString())) {
+                if (!TextUtils.isEmpty(appIdInput.getText().toString())) {
                     try {
-                        appId = Integer.parseInt(text_input_id.getText().toString());
+                        appId = Integer.parseInt(appIdInput.getText().toString());
                     } catch (NumberFormatException e) {
                         Toast.makeText(HostMainActivity.this,"请输入正确的AppId",Toast.LENGTH_SHORT).show();
                         return;
@@ -118,12 +118,8 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
                             // The plugin's init is looked up by reflection with the signature
                             // (Context, int, String, boolean). It is called with the new app id,
                             // an empty string and the current environment flag.
-                            Method initMethod = loadClass.getMethod("init",
-                                    new Class[]{Context.class,
-                                            Integer.TYPE,
-                                            String.class,
-                                            Boolean.TYPE});
-                            initMethod.invoke(loadClassObj,new Object[]{HostMainActivity.this, appId,"", useTestUrl});
+                            Method initMethod = loadClass.getMethod("init", Context.class, int.class, String.class, boolean.class);
+                            initMethod.invoke(loadClassObj, HostMainActivity.this, appId, "", useTestUrl);
                         }
                         Log.i("com.torvenix.bm", "BmPluginInIt->success");
                     } catch (ClassNotFoundException e) {
