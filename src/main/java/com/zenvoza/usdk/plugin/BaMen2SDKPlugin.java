@@ -94,8 +94,6 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
 
     @Override
     public void login(final Activity activity) {
-        if (isFloated == false) {
-        }
         // Set-up runs on the first call, and again on the first call after onDestroy. Later calls
         // skip straight to opening the login dialog with the BMApi created here.
         if (!isInited) {
@@ -149,12 +147,12 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
 
                 // getInt yields 0 and getString yields null when the platform bundle lacks these
                 // keys.
-                final int tuid = bundle.getInt("com.torvenix.sdk.UID");
-                final String ttoken = bundle.getString("com.torvenix.sdk.TOKEN");
+                final int uid = bundle.getInt("com.torvenix.sdk.UID");
+                final String token = bundle.getString("com.torvenix.sdk.TOKEN");
 
                 // Verification runs on a new background thread, so the notify callbacks in
                 // tokenCheck are called from that thread.
-                tokenCheck(activity, tuid, ttoken);
+                tokenCheck(activity, uid, token);
             }
 
             @Override
@@ -172,22 +170,21 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
         }, activity);
     }
 
-    private void tokenCheck(final Activity activity, final int tuid, final String ttoken) {
+    private void tokenCheck(final Activity activity, final int uid, final String token) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     //验证token
-                    TokenVerifyResponse response = null;
                     // The platform uid is turned into the USDK user id. The returned user prefers
                     // uSdkUniqueKey and falls back to this id when the key is empty.
-                    String userId = createUSDKUserId(String.valueOf(tuid));
+                    String userId = createUSDKUserId(String.valueOf(uid));
                     Hashtable<String, Object> extendInfo = new Hashtable<String, Object>();
-                    extendInfo.put("token", ttoken);
-                    response = tokenVerify(activity, userId, extendInfo);
+                    extendInfo.put("token", token);
+                    TokenVerifyResponse response = tokenVerify(activity, userId, extendInfo);
                     if (response != null) {
                         if (response.isSuccess()) {
-                            UserInfo info = null;
+                            UserInfo info;
                             if (TextUtils.isEmpty(response.uSdkUniqueKey)) {
                                 info = new UserInfo(userId, response.uSdkToken);
                             } else {
@@ -221,7 +218,7 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
         // Payment starts only when the server pay data is non-empty; empty data is reported as a
         // pay failure.
         if (!TextUtils.isEmpty(serviceData)) {
-            Log.i("cgxsdk", "服务器返回的数据：" + serviceData.toString());
+            Log.i("cgxsdk", "服务器返回的数据：" + serviceData);
             try {
                 JSONObject jsonObject = new JSONObject(serviceData);
                 String mProductName = jsonObject.optString("PRODUCT_NAME", "");
