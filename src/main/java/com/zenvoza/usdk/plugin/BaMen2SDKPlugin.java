@@ -41,7 +41,6 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
     private int mGameId;
     private BMApi mBmApi;
     private boolean isInited;
-    private boolean isFloated;
 
     /**
      * 游戏服务器ID
@@ -83,13 +82,6 @@ public class BaMen2SDKPlugin extends AbsSDKPlugin {
 
         // 初始化八门神器插件平台
         BmHostInit.initBm(application);
-    }
-
-    @Override
-    public void onCreate(Activity activity) {
-        super.onCreate(activity);
-        //悬浮窗模式
-        isFloated = true;
     }
 
     @Override
